@@ -145,6 +145,11 @@ public class DatabaseExecuteExecutor extends BaseStepExecutor {
             } catch (Exception e) {
                 Logger.getLogger("DatabaseExecuteExecutor").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
             }
+            try {
+                if (conn != null) conn.close();
+            } catch (Exception e) {
+                Logger.getLogger("DatabaseExecuteExecutor").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
+            }
         }
     }
 

@@ -114,6 +114,21 @@ class DatabaseExecuteExecutorTest {
     }
 
     @Test
+    void stepsGiveTheirConnectionBackToThePool() {
+        assertTrue(run(new DatabaseConnectExecutor(), Map.of("connectionName", "small", "host", "localhost",
+                "databaseName", "execute" + databases, "username", "sa", "password", "secret",
+                "maxPoolSize", 2, "minPoolSize", 1, "connectTimeout", 1)).isSuccess());
+        for (int i = 0; i < 4; i++) {
+            Map<String, Object> params = i % 2 == 0
+                    ? Map.of("connectionName", "small", "sql", "SELECT name FROM people")
+                    : Map.of("connectionName", "small", "sql", "SELECT name FROM people WHERE id = ${id}",
+                            "params", Map.of("id", i));
+            StepResult result = run(execute, params);
+            assertTrue(result.isSuccess(), "step " + i + ": " + result.getMessage());
+        }
+    }
+
+    @Test
     void reportsCheckedFailures() {
         StepResult unknown = run(execute, Map.of("connectionName", "nope", "sql", "SELECT 1"));
         assertEquals("SQL execution failed: Connection does not exist: nope", unknown.getMessage());
