@@ -51,8 +51,8 @@ public class DatabaseConnectExecutor extends BaseStepExecutor {
                 int minPoolSize = getIntParam(params, "minPoolSize", 2);
                 int connectTimeout = getIntParam(params, "connectTimeout", 15);
                 int connectionLifetime = getIntParam(params, "connectionLifetime", 0);
-                boolean encrypt = getBooleanParam(params, "encrypt", false);
-                boolean trustServerCertificate = getBooleanParam(params, "trustServerCertificate", true);
+                boolean encrypt = getBooleanParam(params, "encrypt", true);
+                boolean trustServerCertificate = getBooleanParam(params, "trustServerCertificate", false);
 
                 success = DatabaseConnectionManager.createConnection(
                     connectionName, host, port, databaseName, username, password,

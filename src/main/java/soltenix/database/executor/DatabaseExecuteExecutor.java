@@ -77,10 +77,10 @@ public class DatabaseExecuteExecutor extends BaseStepExecutor {
 
             if (isQuery) {
                 stmt = conn.createStatement();
-                rs = stmt.executeQuery(sql);
+                rs = firstResultSet(stmt, stmt.execute(sql));
 
                 List<Map<String, Object>> results = resultSetToList(rs);
-                rs.close();
+                if (rs != null) rs.close();
                 stmt.close();
 
                 System.err.println("[DatabaseExecuteExecutor] SQL: " + sql);
@@ -190,10 +190,12 @@ public class DatabaseExecuteExecutor extends BaseStepExecutor {
         }
         
         if (isQuery) {
-            ResultSet rs = pstmt.executeQuery();
+            ResultSet rs = firstResultSet(pstmt, pstmt.execute());
             List<Map<String, Object>> results = resultSetToList(rs);
-            rs.close();
+            if (rs != null) rs.close();
             pstmt.close();
+
+            results = extractJsonResult(results, sql);
 
             Map<String, Object> data = new HashMap<>();
             data.put("rows", results);
@@ -221,8 +223,21 @@ public class DatabaseExecuteExecutor extends BaseStepExecutor {
         }
     }
 
+    /**
+     * Skips the update counts that come first, such as those of a stored procedure's updates.
+     *
+     * @return the first result set, or null when the statement gave none
+     */
+    private ResultSet firstResultSet(Statement stmt, boolean isResultSet) throws SQLException {
+        while (!isResultSet && stmt.getUpdateCount() != -1) {
+            isResultSet = stmt.getMoreResults();
+        }
+        return isResultSet ? stmt.getResultSet() : null;
+    }
+
     private List<Map<String, Object>> resultSetToList(ResultSet rs) throws SQLException {
         List<Map<String, Object>> result = new ArrayList<>();
+        if (rs == null) return result;
         ResultSetMetaData metaData = rs.getMetaData();
         int columnCount = metaData.getColumnCount();
 
@@ -258,14 +273,15 @@ public class DatabaseExecuteExecutor extends BaseStepExecutor {
     }
 
     /**
-     * Converts SQL Server rows produced by {@code FOR JSON} back into business data.
+     * Converts SQL Server rows produced by {@code FOR JSON} back into business data; the server
+     * splits long JSON text over several rows, which are joined first.
      *
      * @param results query rows returned by a result set
      * @param sql original SQL text (not used)
      * @return extracted JSON rows, or the original rows when extraction is not possible
      */
     private List<Map<String, Object>> extractJsonResult(List<Map<String, Object>> results, String sql) {
-        if (results.size() != 1) {
+        if (results.isEmpty()) {
             return results;
         }
         
@@ -286,7 +302,11 @@ public class DatabaseExecuteExecutor extends BaseStepExecutor {
             return results;
         }
         
-        String jsonString = (String) columnValue;
+        StringBuilder joined = new StringBuilder();
+        for (Map<String, Object> part : results) {
+            joined.append(part.get(columnName));
+        }
+        String jsonString = joined.toString();
         
         if (jsonString == null || jsonString.trim().isEmpty()) {
             return results;

@@ -82,6 +82,7 @@ public class DatabaseConnectionManager {
             closeConnection(connectionName);
         }
 
+        HikariDataSource dataSource = null;
         try {
             HikariConfig config = new HikariConfig();
             // Parsing happens inside the try, so a null connection string fails in split and ends
@@ -124,17 +125,22 @@ public class DatabaseConnectionManager {
 
             // Building the data source starts the pool and can already throw when the server is
             // unreachable; that ends in the catch below.
-            HikariDataSource dataSource = new HikariDataSource(config);
+            dataSource = new HikariDataSource(config);
             // Verify reachability, not just pool initialisation.
             try (Connection conn = dataSource.getConnection()) {
                 // isValid takes its timeout in seconds, so this waits at most 5 s; a false result
-                // returns false without storing the pool.
+                // closes the pool and returns false without storing it.
                 if (!conn.isValid(5)) {
+                    dataSource.close();
                     return false;
                 }
-                // The pool is registered while the test connection is still borrowed;
+                // The pool is registered while the test connection is still borrowed, and a pool
+                // that another caller stored under the name meanwhile is closed;
                 // try-with-resources then hands that connection back to the pool.
-                DATA_SOURCES.put(connectionName, dataSource);
+                HikariDataSource replaced = DATA_SOURCES.put(connectionName, dataSource);
+                if (replaced != null) {
+                    replaced.close();
+                }
                 return true;
             }
         } catch (Throwable e) {
@@ -144,8 +150,11 @@ public class DatabaseConnectionManager {
                     + e.getClass().getName() + " - " + e.getMessage());
             // The put above runs before the test connection is closed, so a failing close could
             // leave a registered pool; removing the name keeps the map free of any name whose
-            // creation returned false.
+            // creation returned false, and the pool built here is closed.
             DATA_SOURCES.remove(connectionName);
+            if (dataSource != null) {
+                dataSource.close();
+            }
             return false;
         }
     }
@@ -180,6 +189,7 @@ public class DatabaseConnectionManager {
             closeConnection(connectionName);
         }
 
+        HikariDataSource dataSource = null;
         try {
             HikariConfig config = new HikariConfig();
 
@@ -206,19 +216,26 @@ public class DatabaseConnectionManager {
 
             // The same reachability check as the string-based overload follows: the pool is stored
             // only if a borrowed connection is valid within 5 s.
-            HikariDataSource dataSource = new HikariDataSource(config);
+            dataSource = new HikariDataSource(config);
             // Verify reachability, not just pool initialisation.
             try (Connection conn = dataSource.getConnection()) {
                 if (!conn.isValid(5)) {
+                    dataSource.close();
                     return false;
                 }
-                DATA_SOURCES.put(connectionName, dataSource);
+                HikariDataSource replaced = DATA_SOURCES.put(connectionName, dataSource);
+                if (replaced != null) {
+                    replaced.close();
+                }
                 return true;
             }
         } catch (Throwable e) {
             System.err.println("[DatabaseConnectionManager] Connection failed: "
                     + e.getClass().getName() + " - " + e.getMessage());
             DATA_SOURCES.remove(connectionName);
+            if (dataSource != null) {
+                dataSource.close();
+            }
             return false;
         }
     }
@@ -370,7 +387,7 @@ public class DatabaseConnectionManager {
         private int minPoolSize = DEFAULT_MIN_POOL_SIZE;
         private int connectTimeout = DEFAULT_CONNECT_TIMEOUT;
         private int connectionLifetime = DEFAULT_CONNECTION_LIFETIME;
-        private boolean encrypt = false;
+        private boolean encrypt = true;
         private boolean trustServerCertificate = false;
 
         /**
@@ -433,7 +450,7 @@ public class DatabaseConnectionManager {
                         this.connectionLifetime = parseInt(value, DEFAULT_CONNECTION_LIFETIME);
                         break;
                     case "encrypt":
-                        this.encrypt = parseBoolean(value, false);
+                        this.encrypt = parseBoolean(value, true);
                         break;
                     // After lower-casing, only the one-word key matches, e.g.
                     // "TrustServerCertificate=true".

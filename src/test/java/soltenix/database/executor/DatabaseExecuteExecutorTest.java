@@ -100,6 +100,12 @@ class DatabaseExecuteExecutorTest {
                 array.getData().get("rows"));
         StepResult object = sql("SELECT '{\"total\":2}' AS [JSON_F52E2B61-18A1-11d1-B105-00805F49916B]");
         assertEquals(List.of(Map.of("total", 2)), object.getData().get("rows"));
+        StepResult split = sql("SELECT piece AS [JSON_F52E2B61-18A1-11d1-B105-00805F49916B]"
+                + " FROM (VALUES (1, '[{\"id\":1,'), (2, '\"name\":\"Ann\"}]')) AS t(n, piece) ORDER BY n");
+        assertEquals(List.of(Map.of("id", 1, "name", "Ann")), split.getData().get("rows"));
+        StepResult bound = run(execute, Map.of("sql", "SELECT '{\"total\":2}'"
+                + " AS [JSON_F52E2B61-18A1-11d1-B105-00805F49916B] WHERE 1 = ${one}", "params", Map.of("one", 1)));
+        assertEquals(List.of(Map.of("total", 2)), bound.getData().get("rows"));
     }
 
     @Test
