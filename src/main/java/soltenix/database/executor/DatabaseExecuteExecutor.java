@@ -308,7 +308,7 @@ public class DatabaseExecuteExecutor extends BaseStepExecutor {
         }
         String jsonString = joined.toString();
         
-        if (jsonString == null || jsonString.trim().isEmpty()) {
+        if (jsonString.trim().isEmpty()) {
             return results;
         }
         
